@@ -1,0 +1,7 @@
+package dev.brimedor.kaizen.core.protocol
+
+/**
+ * A failure carrying the machine-checkable [reason].
+ */
+class ProtocolException(val reason: Reason, message: String, cause: Throwable? = null) :
+    Exception(message, cause)

@@ -1,0 +1,28 @@
+package dev.brimedor.kaizen.core.protocol
+
+import kotlinx.serialization.EncodeDefault
+import kotlinx.serialization.Serializable
+
+/**
+ * `kaizen.upload` v1 payload.
+ */
+@Serializable
+public data class UploadPayload(
+    @EncodeDefault val format: String = FORMAT,
+    @EncodeDefault val v: Int = 1,
+    val sid: String,
+    val createdAt: String,
+    val expiresAt: String,
+    val server: ServerInfo,
+    val scope: String,
+    val files: List<UploadFile>,
+    @EncodeDefault val reloadHints: Map<String, String> = emptyMap(),
+) {
+    public companion object {
+        /**
+         * Default for the format field; EncodeDefault makes every encoded payload carry this tag
+         * even when unchanged.
+         */
+        public const val FORMAT: String = "kaizen.upload"
+    }
+}

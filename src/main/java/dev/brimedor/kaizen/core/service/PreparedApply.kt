@@ -1,0 +1,7 @@
+package dev.brimedor.kaizen.core.service
+
+import dev.brimedor.kaizen.core.apply.ApplyPlan
+import dev.brimedor.kaizen.core.session.SessionRecord
+
+/** A session record paired with the apply plan built for it. */
+public class PreparedApply(val record: SessionRecord, val plan: ApplyPlan)
