@@ -77,7 +77,7 @@ class Kaizen(val plugin: KaizenPlugin) {
     lateinit var messenger: Messenger
         private set
     @Volatile
-    lateinit var guard: PathGuard
+    internal lateinit var guard: PathGuard
         private set
     @Volatile
     lateinit var collector: ConfigCollector
@@ -136,7 +136,7 @@ class Kaizen(val plugin: KaizenPlugin) {
         this.settings = settings
         // The existing messenger is updated in place rather than replaced, so holders of the old
         // reference see the new messages.
-        if (::messenger.isInitialized) messenger.setMessages(messages) else messenger = Messenger(plugin, messages)
+        if (::messenger.isInitialized) messenger.messages = messages else messenger = Messenger(plugin, messages)
 
         guard = PathGuard(serverRoot, settings.filePolicy)
         collector = ConfigCollector(guard)

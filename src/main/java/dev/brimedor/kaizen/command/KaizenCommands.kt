@@ -11,16 +11,16 @@ import dev.brimedor.kaizen.core.protocol.Reason
 import dev.brimedor.kaizen.core.service.KaizenException
 import dev.brimedor.kaizen.core.service.PreparedApply
 import dev.brimedor.kaizen.core.service.UndoPlan
-import dev.brimedor.kaizen.libs.cloud.bukkit.CloudBukkitCapabilities
-import dev.brimedor.kaizen.libs.cloud.exception.ArgumentParseException
-import dev.brimedor.kaizen.libs.cloud.exception.CommandExecutionException
-import dev.brimedor.kaizen.libs.cloud.exception.InvalidSyntaxException
-import dev.brimedor.kaizen.libs.cloud.exception.NoPermissionException
-import dev.brimedor.kaizen.libs.cloud.execution.ExecutionCoordinator
-import dev.brimedor.kaizen.libs.cloud.paper.LegacyPaperCommandManager
-import dev.brimedor.kaizen.libs.cloud.parser.standard.IntegerParser
-import dev.brimedor.kaizen.libs.cloud.parser.standard.StringParser
-import dev.brimedor.kaizen.libs.cloud.suggestion.SuggestionProvider
+import org.incendo.cloud.bukkit.CloudBukkitCapabilities
+import org.incendo.cloud.exception.ArgumentParseException
+import org.incendo.cloud.exception.CommandExecutionException
+import org.incendo.cloud.exception.InvalidSyntaxException
+import org.incendo.cloud.exception.NoPermissionException
+import org.incendo.cloud.execution.ExecutionCoordinator
+import org.incendo.cloud.paper.LegacyPaperCommandManager
+import org.incendo.cloud.parser.standard.IntegerParser
+import org.incendo.cloud.parser.standard.StringParser
+import org.incendo.cloud.suggestion.SuggestionProvider
 import dev.brimedor.kaizen.platform.Messenger
 import dev.brimedor.kaizen.platform.Messenger.Companion.arg
 import dev.brimedor.kaizen.platform.Messenger.Companion.tag
@@ -46,7 +46,7 @@ import org.bukkit.entity.Player
  * Service calls run on the IO dispatcher; chat output happens on the main dispatcher.
  */
 class KaizenCommands(
-    private val k: Kaizen
+    internal val k: Kaizen
 ) {
     /**
      * The simple coordinator runs handlers on the calling thread, so each handler hands its work
@@ -56,15 +56,15 @@ class KaizenCommands(
         LegacyPaperCommandManager.createNative(k.plugin, ExecutionCoordinator.simpleCoordinator())
 
     /** Senders whose previous command is still running. */
-    private val busy = ConcurrentHashMap.newKeySet<String>()
+    internal val busy = ConcurrentHashMap.newKeySet<String>()
 
     /** Per-sender timestamps for the editor command. */
-    private val lastEditor = ConcurrentHashMap<String, Instant>()
+    internal val lastEditor = ConcurrentHashMap<String, Instant>()
 
     /** Serialises config writes: a second apply or undo waits for the first to finish. */
     private val writeLock = Mutex()
 
-    private val messenger: Messenger
+    internal val messenger: Messenger
         get() = k.messenger
 
     fun register() {
@@ -145,7 +145,7 @@ class KaizenCommands(
     // --- /kz editor ---------------------------------------------------------------------------
 
     private fun editor(sender: CommandSender, target: String) {
-        launch(sender) { editorAction(k, editorCtx(sender), target)?.run() }
+        launch(sender) { runEditor(sender, target) }
     }
 
     // --- /kz apply ----------------------------------------------------------------------------
@@ -154,7 +154,7 @@ class KaizenCommands(
         launch(sender) {
             messenger.send(sender, "apply.fetching")
             val prepared = try {
-                withContext(Dispatchers.IO) { k.applier.prepare(code) }
+                withContext(Dispatchers.IO) { preparedApply(code) }
             } catch (e: Exception) {
                 // Coroutine cancellation must propagate rather than be reported to the sender as a
                 // failed apply.
@@ -278,7 +278,7 @@ class KaizenCommands(
     private fun undo(sender: CommandSender, id: String?) {
         launch(sender) {
             val plan = try {
-                withContext(Dispatchers.IO) { k.undo.prepareUndo(id) }
+                withContext(Dispatchers.IO) { k.undo.plan(id) }
             } catch (e: KaizenException) {
                 when (e.key) {
                     "undo.rolled-back", "undo.nothing" -> messenger.send(sender, e.key)

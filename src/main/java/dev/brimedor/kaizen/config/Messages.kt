@@ -1,7 +1,7 @@
 package dev.brimedor.kaizen.config
 
-import dev.brimedor.kaizen.libs.kyori.adventure.text.minimessage.MiniMessage
-import dev.brimedor.kaizen.libs.kyori.adventure.text.minimessage.ParsingException
+import net.kyori.adventure.text.minimessage.MiniMessage
+import net.kyori.adventure.text.minimessage.ParsingException
 import org.bukkit.configuration.ConfigurationSection
 import org.bukkit.configuration.file.YamlConfiguration
 

@@ -11,13 +11,13 @@ import org.bukkit.configuration.ConfigurationSection
 /**
  * The validated, immutable view of `config.yml`.
  */
-data class Settings(
+data class Settings internal constructor(
     /** Web editor origin, with any trailing `/` removed. */
     val webUrl: String,
     /** How long a session stays valid before it expires. */
     val sessionTtl: Duration,
     /** What may be collected, and how much. */
-    val filePolicy: FilePolicy,
+    internal val filePolicy: FilePolicy,
     val redaction: RedactionRules,
     val backupKeep: Int,
     val backupMaxAge: Duration,
@@ -68,13 +68,13 @@ data class Settings(
                 serverFiles = serverFiles.filter(ProtocolPaths::isValid),
                 excludes = (defaults + extraExcludes).filter { Glob.validate(it) == null },
                 maxFileBytes = r.int("files.max-file-size-kb", 512, 1..4096) * 1024L,
-                maxTotalFiles = r.int("files.max-files", 2000, 1..10000),
+                maxFiles = r.int("files.max-files", 2000, 1..10000),
             )
 
             // The default patterns are always included; configured patterns can only add to them.
             val redaction = RedactionRules.compile(
-                keypatterns = RedactionRules.DEFAULT_KEY_PATTERNS.map { it.pattern } + r.stringList("redaction.extra-key-patterns"),
-                valuepatterns = RedactionRules.DEFAULT_VALUE_PATTERNS.map { it.pattern } + r.stringList("redaction.extra-value-patterns"),
+                keys = RedactionRules.DEFAULT_KEY_PATTERNS.map { it.pattern } + r.stringList("redaction.extra-key-patterns"),
+                values = RedactionRules.DEFAULT_VALUE_PATTERNS.map { it.pattern } + r.stringList("redaction.extra-value-patterns"),
             ) { pattern, problem -> r.error("redaction", "invalid pattern \"$pattern\": $problem") }
 
             // Trim whitespace and a leading `/` so consumers can rely on the map being trimmed; a command that is

@@ -1,11 +1,11 @@
 package dev.brimedor.kaizen.platform
 
 import dev.brimedor.kaizen.config.Messages
-import dev.brimedor.kaizen.libs.kyori.adventure.platform.bukkit.BukkitAudiences
-import dev.brimedor.kaizen.libs.kyori.adventure.text.Component
-import dev.brimedor.kaizen.libs.kyori.adventure.text.minimessage.MiniMessage
-import dev.brimedor.kaizen.libs.kyori.adventure.text.minimessage.tag.resolver.Placeholder
-import dev.brimedor.kaizen.libs.kyori.adventure.text.minimessage.tag.resolver.TagResolver
+import net.kyori.adventure.platform.bukkit.BukkitAudiences
+import net.kyori.adventure.text.Component
+import net.kyori.adventure.text.minimessage.MiniMessage
+import net.kyori.adventure.text.minimessage.tag.resolver.Placeholder
+import net.kyori.adventure.text.minimessage.tag.resolver.TagResolver
 import org.bukkit.command.CommandSender
 import org.bukkit.command.ConsoleCommandSender
 import org.bukkit.plugin.Plugin

@@ -26,7 +26,7 @@ object ApplyPlanner {
      * Throws ProtocolException rather than returning a partial plan; the returned plan always
      * holds at least one file.
      */
-    fun plan(
+    internal fun plan(
         record: SessionRecord,
         changes: ChangesPayload,
         guard: PathGuard,

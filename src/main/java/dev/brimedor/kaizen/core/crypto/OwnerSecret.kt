@@ -12,7 +12,7 @@ class OwnerSecret(private val secret: ByteArray) {
     }
 
     /** Base64url form of the secret, used as bearer token. */
-    fun getBearer(): String = Base64Url.encode(secret)
+    val bearer: String get() = Base64Url.encode(secret)
 
     /**
      * Hex sha-256 of hmac-sha256(secret, sid).

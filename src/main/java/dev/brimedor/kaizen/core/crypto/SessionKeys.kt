@@ -32,10 +32,10 @@ class SessionKeys(
     val editToken: ByteArray = derive("kaizen/v1/edit-auth")
 
     /** Hex sha-256 of [editToken]. */
-    fun getEditHash(): String = Digests.sha256Hex(editToken)
+    val editHash: String get() = Digests.sha256Hex(editToken)
 
     /** base64url form of [key]. */
-    fun getFragmentKey(): String = Base64Url.encode(key)
+    val fragmentKey: String get() = Base64Url.encode(key)
 
     companion object {
         const val KEY_BYTES = 32

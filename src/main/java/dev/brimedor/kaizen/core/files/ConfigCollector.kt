@@ -27,7 +27,7 @@ import kotlin.io.path.isSymbolicLink
  *  - Text classification is content-based (UTF-8 decode + NUL check), not just
  *    extension-based, so a binary disguised as `.yml` is still rejected.
  */
-class ConfigCollector(private val guard: PathGuard) {
+class ConfigCollector internal constructor(private val guard: PathGuard) {
 
     private val policy: FilePolicy get() = guard.policy
     private val root get() = guard.root
@@ -52,7 +52,7 @@ class ConfigCollector(private val guard: PathGuard) {
         }
     }
 
-    fun collect(scope: Scope): CollectedFiles {
+    internal fun collect(scope: Scope): CollectedFiles {
         val candidates = ArrayList<Path>()
         val skipped = ArrayList<Skipped>()
 
@@ -62,7 +62,7 @@ class ConfigCollector(private val guard: PathGuard) {
                 // unrelated text file at the server root is never collected.
                 for (entry in policy.serverFiles) {
                     val path = root.resolve(entry)
-                    if (path.isRegularFile(LinkOption.NOFOLLOW_LINKS)) candidates += path
+                    if (path.isRegularFile(LinkOption.NOFOLLOW_LINKS)) candidates.add(path)
                     else if (path.isSymbolicLink()) skipped += Skipped(entry, SkipReason.SYMLINK)
                 }
             }
@@ -128,11 +128,11 @@ class ConfigCollector(private val guard: PathGuard) {
             // The budget counts the bytes actually read, not the earlier size probe.
             totalBytes += bytes.size
             accepted += CollectedFile(
-                relativePath = rel,
+                path = rel,
                 plugin = pluginOf(rel),
                 lang = Lang.forPath(rel),
                 bytes = bytes,
-                content = text,
+                text = text,
             )
         }
         return CollectedFiles(accepted, skipped)
@@ -163,7 +163,7 @@ class ConfigCollector(private val guard: PathGuard) {
                     attrs.isSymbolicLink -> skipped += Skipped(rel, SkipReason.SYMLINK)
                     !attrs.isRegularFile -> {} // not a regular file
                     !policy.inScope(rel) -> skipped += Skipped(rel, SkipReason.UNSAFE_PATH)
-                    else -> candidates += file
+                    else -> candidates.add(file)
                 }
                 return FileVisitResult.CONTINUE
             }

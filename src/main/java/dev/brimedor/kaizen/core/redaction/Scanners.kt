@@ -45,7 +45,7 @@ object Scanners {
                 while (end < content.length && !content[end].isWhitespace() &&
                     content[end] !in "\"'`<>,"
                 ) end++
-                SecretSpan(m.range.first, end, path = "")
+                SecretSpan(m.range.first, end, key = "")
             }.toList()
         }
 

@@ -22,7 +22,7 @@ import java.time.Clock
  * Claims an apply code, decrypts the staged changes and plans them; on commit writes
  * them through the apply transaction and marks the session as applied.
  */
-class ApplyService(
+class ApplyService internal constructor(
     private val api: KaizenApi,
     private val sessions: SessionStore,
     private val owner: OwnerSecret,

@@ -39,7 +39,7 @@ public class EditorService(
      * KaizenException when nothing is found, the protocol is unsupported or the envelope is too
      * large.
      */
-    public suspend fun open(
+    internal suspend fun open(
         scope: Scope,
         ttlSeconds: Int,
         rules: RedactionRules,
@@ -115,14 +115,14 @@ public class EditorService(
         val created = api.createSession(envelope, owner.hashFor(keys.sid), keys.editHash, ttl)
         sessions.save(SessionRecord(
             sid = keys.sid,
-            fragmentKey = keys.fragmentKey,
-            placeholderTag = tag,
+            key = keys.fragmentKey,
+            tag = tag,
             scope = scope.wire,
             createdAt = payload.createdAt,
             expiresAt = created.expiresAt,
-            payloadSha256 = Digests.sha256Hex(plaintext),
-            fingerprints = files.associate { it.path to it.sha256 },
-            openedByUuid = openedBy,
+            uploadSha256 = Digests.sha256Hex(plaintext),
+            files = files.associate { it.path to it.sha256 },
+            openedBy = openedBy,
         ))
 
         // In the URL standard, the key sits in the fragment, which browsers do not send in

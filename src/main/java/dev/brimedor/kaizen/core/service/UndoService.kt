@@ -22,7 +22,7 @@ import java.time.Clock
  * the manifest, and every restore path is resolved through the [PathGuard]
  * again at undo time.
  */
-class UndoService(
+class UndoService internal constructor(
     private val backups: BackupStore,
     private val guard: PathGuard,
     private val transaction: ApplyTransaction,
@@ -104,7 +104,7 @@ class UndoService(
             }
             // The current bytes are carried along so the transaction can back them up before
             // overwriting.
-            changes += FileChange(relativePath = entry.path, absolutePath = path, current = current, new = original)
+            changes += FileChange(entry.path, path, current, original)
         }
 
         // If every file already matches, this is an error rather than an empty undo that would
@@ -122,8 +122,8 @@ class UndoService(
             changes = plan.changes,
             kind = BackupManifest.Kind.UNDO,
             actor = actor,
-            timestamp = clock.instant(),
-            undoes = plan.target.id,
+            now = clock.instant(),
+            undoOf = plan.target.id,
         )
     }
 }

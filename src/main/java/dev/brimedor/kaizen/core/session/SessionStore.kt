@@ -58,8 +58,8 @@ class SessionStore(private val dir: Path) {
     @Synchronized
     fun close(sid: String, status: SessionRecord.Status) {
         val record = load(sid) ?: return
-        // Closing always clears the token, whatever the new status.
-        save(record.copy(token = null, status = status))
+        // Closing always clears the session key, whatever the new status.
+        save(record.copy(key = null, status = status))
     }
 
     /**

@@ -1,0 +1,5 @@
+// Stand-in for the Bukkit API (no registry serves it here): only what the plugin and its libraries use.
+package org.bukkit.block;
+
+/** Only named by a library. */
+public interface Block {}

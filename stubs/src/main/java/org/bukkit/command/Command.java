@@ -1,0 +1,55 @@
+// Stand-in for the Bukkit API (no registry serves it here): only what the plugin and its libraries use.
+package org.bukkit.command;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public abstract class Command {
+    private final String name;
+    private String label;
+    private List<String> aliases;
+    protected String description;
+    protected String usageMessage;
+    private String permission;
+    private CommandMap commandMap;
+
+    protected Command(String name, String description, String usageMessage, List<String> aliases) {
+        this.name = name;
+        this.label = name;
+        this.description = description;
+        this.usageMessage = usageMessage;
+        this.aliases = new ArrayList<>(aliases);
+    }
+
+    public abstract boolean execute(CommandSender sender, String commandLabel, String[] args);
+
+    public List<String> tabComplete(CommandSender sender, String alias, String[] args) throws IllegalArgumentException {
+        return List.of();
+    }
+
+    public String getName() { return name; }
+    public String getLabel() { return label; }
+    public List<String> getAliases() { return aliases; }
+    public String getDescription() { return description; }
+    public String getUsage() { return usageMessage; }
+    public String getPermission() { return permission; }
+    public void setPermission(String permission) { this.permission = permission; }
+
+    public boolean testPermissionSilent(CommandSender target) {
+        return permission == null || permission.isEmpty() || target.hasPermission(permission);
+    }
+
+    public boolean register(CommandMap commandMap) {
+        if (this.commandMap != null && this.commandMap != commandMap) return false;
+        this.commandMap = commandMap;
+        return true;
+    }
+
+    public boolean unregister(CommandMap commandMap) {
+        if (this.commandMap != commandMap) return false;
+        this.commandMap = null;
+        return true;
+    }
+
+    public boolean isRegistered() { return commandMap != null; }
+}

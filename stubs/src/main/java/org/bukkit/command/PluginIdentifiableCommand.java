@@ -1,0 +1,8 @@
+// Stand-in for the Bukkit API (no registry serves it here): only what the plugin and its libraries use.
+package org.bukkit.command;
+
+import org.bukkit.plugin.Plugin;
+
+public interface PluginIdentifiableCommand {
+    Plugin getPlugin();
+}

@@ -1,0 +1,13 @@
+// Stand-in for the Bukkit API (no registry serves it here): only what the plugin and its libraries use.
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.Event;
+
+public class PlayerQuitEvent extends Event {
+    private final Player player;
+
+    public PlayerQuitEvent(Player player) { this.player = player; }
+
+    public Player getPlayer() { return player; }
+}
