@@ -37,7 +37,8 @@ class Messages(
         fun load(section: ConfigurationSection, defaults: Map<String, String>): Messages {
             val entries = flatten(section)
             val errors = mutableListOf<ConfigError>()
-            val mini = MiniMessage.miniMessage()
+            // Strict, so an unclosed tag is reported instead of silently shown as text.
+            val mini = MiniMessage.builder().strict(true).build()
             for ((key, raw) in entries) {
                 if (key !in defaults) {
                     errors += ConfigError(FILE, key, "unknown message key (typo? see the bundled $FILE)")
