@@ -55,6 +55,7 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
     public StandInServer(File root) {
         this.root = root;
         logger.setUseParentHandlers(false);
+        for (java.util.logging.Handler old : logger.getHandlers()) logger.removeHandler(old);
         ConsoleHandler handler = new ConsoleHandler() {{ setOutputStream(System.out); }};
         handler.setFormatter(new Formatter() {
             @Override public String format(LogRecord r) {
