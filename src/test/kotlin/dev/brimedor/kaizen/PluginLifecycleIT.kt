@@ -1,5 +1,7 @@
 package dev.brimedor.kaizen
 
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.nio.file.Files
 import java.time.Instant
 import java.time.temporal.ChronoUnit
@@ -81,17 +83,21 @@ class PluginLifecycleIT {
     }
 
     @Test
-    fun `command errors each get their message`() = withServer { s ->
+    fun `command errors each get their message`() = withServer(prepare = { it.resolve("server.properties").writeText("motd=Hi\n") }) { s ->
         s.ask("kz apply", "Usage: /kaizen apply <code>")
         s.ask("kz history two", "'two' is not a valid number")
         s.ask("kz history 0", "'0' is not a valid number in the range 1")
-        val guest = Guest(s.server)
+        val guest = Sender(s.server, "guest", op = false)
         s.run("kz reload", guest)
         s.expect("You don't have permission to do that.", guest.received)
-        s.editConfig { it.replace("https://edit.example", "http://127.0.0.1:1") }
-        s.ask("kz reload", "Reloaded")
-        s.run("kz editor")
-        s.run("kz history")
-        s.expect("Your previous command is still running.")
+        // An editor that takes the connection and never answers keeps the first command running.
+        ServerSocket(0, 50, InetAddress.getLoopbackAddress()).use { silent ->
+            s.editConfig { it.replace("https://edit.example", "http://127.0.0.1:${silent.localPort}").replace("timeout: 15s", "timeout: 3s") }
+            s.ask("kz reload", "Reloaded")
+            s.run("kz editor")
+            s.run("kz history")
+            s.expect("Your previous command is still running.")
+            s.expect("Could not open the editor: the editor at http://127.0.0.1:${silent.localPort} did not answer within 3s")
+        }
     }
 }

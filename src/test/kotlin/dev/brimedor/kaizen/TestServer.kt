@@ -79,15 +79,15 @@ class TestServer(prepare: (Path) -> Unit = {}) : AutoCloseable {
     }
 }
 
-/** A player without any permission: what it is sent is kept without colour codes. */
-class Guest(private val server: Server) : CommandSender {
+/** A sender other than the console, with every permission or none; what it is sent is kept without colour codes. */
+class Sender(private val server: Server, private val name: String, private val op: Boolean) : CommandSender {
     val received = CopyOnWriteArrayList<String>()
     override fun sendMessage(message: String) { received += ChatColor.stripColor(message) }
     override fun getServer() = server
-    override fun getName() = "guest"
-    override fun isPermissionSet(name: String) = false
-    override fun hasPermission(name: String) = false
-    override fun isOp() = false
+    override fun getName() = name
+    override fun isPermissionSet(name: String) = op
+    override fun hasPermission(name: String) = op
+    override fun isOp() = op
 }
 
 /** Runs [block] against a fresh [TestServer], which [prepare] may fill before it starts. */

@@ -11,7 +11,7 @@ public final class Main {
     private Main() {}
 
     public static void main(String[] args) throws Exception {
-        StandInServer server = new StandInServer(new File(".").getAbsoluteFile());
+        StandInServer server = new StandInServer(new File("").getAbsoluteFile());
         server.start();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null && !line.trim().equals("stop"); ) {
