@@ -57,14 +57,14 @@ class EditorFlowIT {
         s.expect("1 file(s) skipped: plugins/Foo/big.yml (larger than the size limit)")
         s.ask("kz editor", "Please wait a few seconds before opening another editor.")
 
-        val operator = Sender(s.server, "operator", op = true)
+        val operator = Sender("operator", op = true)
         s.run("kz editor empty", operator)
         s.expect("No editable config files were found for Empty.", operator.received)
         assertEquals(listOf("all", "server", "Empty", "Foo"), s.server.commandMap.tabComplete(operator, "kz editor "))
 
         s.editConfig { it.replace(Regex("web-url: .*"), "web-url: \"http://127.0.0.1:1\"") }
         s.ask("kz reload", "Reloaded")
-        val other = Sender(s.server, "other", op = true)
+        val other = Sender("other", op = true)
         s.run("kz editor server", other)
         s.expect("Could not open the editor: could not reach the editor at http://127.0.0.1:1", other.received)
     }
@@ -97,7 +97,7 @@ class EditorFlowIT {
         s.expect(" • server.properties +1 -1")
         assertEquals(properties, s.root.resolve("server.properties").readText())
 
-        val operator = Sender(s.server, "operator", op = true)
+        val operator = Sender("operator", op = true)
         s.run("kz confirm $token", operator)
         s.expect("No pending changes for that token.", operator.received)
         s.ask("kz confirm $token", "Wrote 2 file(s). Backup: ")

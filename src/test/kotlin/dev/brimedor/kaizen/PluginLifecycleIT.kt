@@ -87,7 +87,7 @@ class PluginLifecycleIT {
         s.ask("kz apply", "Usage: /kaizen apply <code>")
         s.ask("kz history two", "'two' is not a valid number")
         s.ask("kz history 0", "'0' is not a valid number in the range 1")
-        val guest = Sender(s.server, "guest", op = false)
+        val guest = Sender("guest", op = false)
         s.run("kz reload", guest)
         s.expect("You don't have permission to do that.", guest.received)
         // An editor that takes the connection and never answers keeps the first command running.

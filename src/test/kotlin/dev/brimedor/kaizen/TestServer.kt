@@ -11,7 +11,6 @@ import kotlin.io.path.readText
 import kotlin.io.path.writeText
 import kotlin.test.fail
 import org.bukkit.ChatColor
-import org.bukkit.Server
 import org.bukkit.command.CommandSender
 
 /** A stand-in server in a temporary folder with the built plugin jar in its plugins folder. */
@@ -80,14 +79,12 @@ class TestServer(prepare: (Path) -> Unit = {}) : AutoCloseable {
 }
 
 /** A sender other than the console, with every permission or none; what it is sent is kept without colour codes. */
-class Sender(private val server: Server, private val name: String, private val op: Boolean) : CommandSender {
+class Sender(private val name: String, private val op: Boolean) : CommandSender {
     val received = CopyOnWriteArrayList<String>()
     override fun sendMessage(message: String) { received += ChatColor.stripColor(message) }
-    override fun getServer() = server
     override fun getName() = name
     override fun isPermissionSet(name: String) = op
     override fun hasPermission(name: String) = op
-    override fun isOp() = op
 }
 
 /** Runs [block] against a fresh [TestServer], which [prepare] may fill before it starts. */

@@ -20,7 +20,6 @@ public final class Bukkit {
     }
 
     public static String getName() { return server.getName(); }
-    public static String getVersion() { return server.getVersion(); }
     public static String getBukkitVersion() { return server.getBukkitVersion(); }
     public static boolean isPrimaryThread() { return server.isPrimaryThread(); }
     public static BukkitScheduler getScheduler() { return server.getScheduler(); }

@@ -10,7 +10,6 @@ public abstract class Command {
     private List<String> aliases;
     protected String description;
     protected String usageMessage;
-    private String permission;
     private CommandMap commandMap;
 
     protected Command(String name, String description, String usageMessage, List<String> aliases) {
@@ -32,22 +31,9 @@ public abstract class Command {
     public List<String> getAliases() { return aliases; }
     public String getDescription() { return description; }
     public String getUsage() { return usageMessage; }
-    public String getPermission() { return permission; }
-    public void setPermission(String permission) { this.permission = permission; }
-
-    public boolean testPermissionSilent(CommandSender target) {
-        return permission == null || permission.isEmpty() || target.hasPermission(permission);
-    }
-
     public boolean register(CommandMap commandMap) {
         if (this.commandMap != null && this.commandMap != commandMap) return false;
         this.commandMap = commandMap;
-        return true;
-    }
-
-    public boolean unregister(CommandMap commandMap) {
-        if (this.commandMap != commandMap) return false;
-        this.commandMap = null;
         return true;
     }
 

@@ -2,6 +2,5 @@
 package org.bukkit.command;
 
 public interface ProxiedCommandSender extends CommandSender {
-    CommandSender getCaller();
     CommandSender getCallee();
 }

@@ -7,9 +7,6 @@ import org.bukkit.event.Listener;
 
 public interface PluginManager {
     Plugin getPlugin(String name);
-    Plugin[] getPlugins();
-    boolean isPluginEnabled(Plugin plugin);
-    void enablePlugin(Plugin plugin);
     void disablePlugin(Plugin plugin);
     void registerEvents(Listener listener, Plugin plugin);
     void registerEvent(Class<? extends Event> event, Listener listener, EventPriority priority, EventExecutor executor, Plugin plugin, boolean ignoreCancelled);

@@ -49,7 +49,6 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
     private final Thread mainThread = new Thread(this::runMainLoop, "Server thread");
     private final CountDownLatch started = new CountDownLatch(1);
     private volatile boolean running = true;
-    private int nextTaskId = 1;
 
     /** A server whose folder is [root]: plugins come from root/plugins. */
     public StandInServer(File root) {
@@ -142,7 +141,6 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
     public SimpleCommandMap getCommandMap() { return commandMap; }
 
     @Override public String getName() { return "StandIn"; }
-    @Override public String getVersion() { return "stand-in (MC: 1.21.4)"; }
     @Override public String getBukkitVersion() { return "1.21.4-R0.1-SNAPSHOT"; }
     @Override public Logger getLogger() { return logger; }
     @Override public PluginManager getPluginManager() { return this; }
@@ -156,11 +154,7 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
         return plugins.stream().filter(p -> p.getName().equalsIgnoreCase(name)).findFirst().orElse(null);
     }
 
-    @Override public Plugin[] getPlugins() { return plugins.toArray(new Plugin[0]); }
-    @Override public boolean isPluginEnabled(Plugin plugin) { return plugin != null && plugin.isEnabled(); }
-
-    @Override
-    public void enablePlugin(Plugin plugin) {
+    private void enablePlugin(Plugin plugin) {
         logger.info("[" + plugin.getName() + "] Enabling " + plugin.getDescription().getFullName());
         try {
             ((JavaPlugin) plugin).setEnabled(true);
@@ -190,14 +184,8 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
     @Override
     public BukkitTask runTask(Plugin plugin, Runnable task) {
         if (!plugin.isEnabled()) throw new IllegalPluginAccessException("Plugin attempted to register task while disabled");
-        int id = nextTaskId++;
-        boolean[] cancelled = {false};
-        tasks.add(() -> { if (!cancelled[0] && plugin.isEnabled()) task.run(); });
-        return new BukkitTask() {
-            @Override public int getTaskId() { return id; }
-            @Override public Plugin getOwner() { return plugin; }
-            @Override public void cancel() { cancelled[0] = true; }
-        };
+        tasks.add(() -> { if (plugin.isEnabled()) task.run(); });
+        return new BukkitTask() {};
     }
 
     /** The console: every permission, and what it is sent goes to the log without colour codes. */
@@ -207,10 +195,8 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
         ConsoleSender(StandInServer server) { this.server = server; }
 
         @Override public void sendMessage(String message) { server.logger.info(ChatColor.stripColor(message)); }
-        @Override public Server getServer() { return server; }
         @Override public String getName() { return "CONSOLE"; }
         @Override public boolean isPermissionSet(String name) { return true; }
         @Override public boolean hasPermission(String name) { return true; }
-        @Override public boolean isOp() { return true; }
     }
 }
