@@ -140,7 +140,7 @@ class EditorFlowIT {
         }
     }) { s ->
         s.ask("kz history", "Backups, newest first:")
-        s.expect(" • 20260109-000000-aaaa 1h ago · undo by Alex · 1 file(s)")
+        s.expect(" • 20260109-000000-aaaa 1h ago · undo by Alex · 1 file(s): server.properties")
         s.expect("More: kaizen history 2")
         val page = s.lines.drop(s.lines.indexOfFirst { "Backups, newest first" in it } + 1).take(8)
         assertEquals((9 downTo 2).map { "2026010$it" }, page.map { it.substringAfter("• ").take(8) })
