@@ -6,15 +6,13 @@ import java.util.List;
 
 public abstract class Command {
     private final String name;
-    private String label;
-    private List<String> aliases;
+    private final List<String> aliases;
     protected String description;
     protected String usageMessage;
     private CommandMap commandMap;
 
     protected Command(String name, String description, String usageMessage, List<String> aliases) {
         this.name = name;
-        this.label = name;
         this.description = description;
         this.usageMessage = usageMessage;
         this.aliases = new ArrayList<>(aliases);
@@ -27,7 +25,7 @@ public abstract class Command {
     }
 
     public String getName() { return name; }
-    public String getLabel() { return label; }
+    public String getLabel() { return name; }
     public List<String> getAliases() { return aliases; }
     public String getDescription() { return description; }
     public String getUsage() { return usageMessage; }

@@ -28,7 +28,7 @@ public class SimpleCommandMap implements CommandMap {
 
     @Override
     public boolean dispatch(CommandSender sender, String commandLine) {
-        String[] parts = commandLine.replaceFirst("^/", "").split(" ", -1);
+        String[] parts = split(commandLine);
         Command target = getCommand(parts[0]);
         if (target == null) return false;
         target.execute(sender, parts[0], Arrays.copyOfRange(parts, 1, parts.length));
@@ -42,9 +42,14 @@ public class SimpleCommandMap implements CommandMap {
 
     @Override
     public List<String> tabComplete(CommandSender sender, String commandLine) {
-        String[] parts = commandLine.replaceFirst("^/", "").split(" ", -1);
+        String[] parts = split(commandLine);
         Command target = getCommand(parts[0]);
         if (target == null || parts.length == 1) return null;
         return new ArrayList<>(target.tabComplete(sender, parts[0], Arrays.copyOfRange(parts, 1, parts.length)));
+    }
+
+    /** The label and arguments of a command line, with a leading / dropped. */
+    private static String[] split(String commandLine) {
+        return commandLine.replaceFirst("^/", "").split(" ", -1);
     }
 }
