@@ -28,6 +28,16 @@ class RedactionTest {
         )
         // A broken YAML file falls back to the line scanner rather than leaking the secret.
         assertEquals(listOf("s3cr3t"), secrets("password: s3cr3t\n  bad: [\n", Lang.YAML).map { it.trim() })
+        // The same with a byte-order mark before the first key.
+        assertEquals(listOf("s3cr3t"), secrets("\uFEFFpassword: s3cr3t\n  bad: [\n", Lang.YAML).map { it.trim() })
+    }
+
+    @Test
+    fun `partly overlapping spans are locked as one secret`() {
+        val overlapping = RedactionRules(valuePatterns = listOf(Regex("secret-"), Regex("key [0-9]+")))
+        val redacted = Redactor.redact("x secret-key 1234 y", Lang.TEXT, overlapping, "ab12")
+        assertEquals("x KAIZEN_SECRET_1_ab12 y", redacted.content)
+        assertEquals(listOf("secret-key 1234"), redacted.originals.values.toList())
     }
 
     @Test

@@ -56,13 +56,15 @@ object Redactor {
     private fun placeholderPattern(tag: String): Regex =
         Regex("""(?<![A-Za-z0-9_])KAIZEN_SECRET_[1-9][0-9]*_${Regex.escape(tag)}(?![A-Za-z0-9_])""")
 
-    // Drops empty spans and any span overlapping an earlier, longer one.
+    // Drops empty spans and any span inside an earlier one; a span that overlaps an earlier one and
+    // runs past it extends it.
     private fun normalize(spans: List<SecretSpan>): List<SecretSpan> {
         val out = ArrayList<SecretSpan>()
-        // Same start sorts longer first: [0,10) and [0,4) keep only [0,10), and a later [2,5) is
-        // dropped.
+        // Same start sorts longer first: [0,10) and [0,4) keep only [0,10), a later [2,5) is
+        // dropped and a later [8,12) makes it [0,12).
         for (s in spans.filter { it.end > it.start }.sortedWith(compareBy({ it.start }, { -it.end }))) {
             if (out.isEmpty() || s.start >= out.last().end) out.add(s)
+            else if (s.end > out.last().end) out[out.size - 1] = out.last().copy(end = s.end)
         }
         return out
     }

@@ -615,10 +615,11 @@ object Scanners {
      */
     private object Lines {
         /**
-         * Accepts an optional `- ` list marker and optional quotes around the key. The key may
-         * hold letters, digits, `_`, `.`, `-` and spaces, and the value group is trimmed.
+         * Accepts an optional byte-order mark, an optional `- ` list marker and optional quotes
+         * around the key. The key may hold letters, digits, `_`, `.`, `-` and spaces, and the value
+         * group is trimmed.
          */
-        private val PAIR = Regex("""^\s*(?:-\s+)?["']?([A-Za-z0-9_.\- ]+?)["']?\s*[:=]\s*(.*?)\s*$""")
+        private val PAIR = Regex("""^\uFEFF?\s*(?:-\s+)?["']?([A-Za-z0-9_.\- ]+?)["']?\s*[:=]\s*(.*?)\s*$""")
 
         fun scan(text: String, rules: RedactionRules): List<SecretSpan> {
             val out = mutableListOf<SecretSpan>()
