@@ -23,8 +23,13 @@ object AtomicFiles {
     val tag = Randomness.chars("abcdefghijklmnopqrstuvwxyz0123456789", 8)
     val temp = parent.resolve(".${target.fileName}.kaizen-$tag.tmp")
     try {
-      // CREATE_NEW fails rather than overwrite an existing temp with the same tag.
-      FileChannel.open(temp, StandardOpenOption.CREATE_NEW, StandardOpenOption.WRITE).use { ch ->
+      // CREATE_NEW fails rather than overwrite an existing temp with the same tag. An owner-only
+      // temp is created owner-only, so no other user can open it while it is filled.
+      val attrs =
+          if (ownerOnly && Files.getFileStore(parent).supportsFileAttributeView("posix"))
+              arrayOf(PosixFilePermissions.asFileAttribute(OWNER_ONLY))
+          else emptyArray()
+      FileChannel.open(temp, setOf(StandardOpenOption.CREATE_NEW, StandardOpenOption.WRITE), *attrs).use { ch ->
         val buf = ByteBuffer.wrap(bytes)
         while (buf.hasRemaining()) ch.write(buf)
         // Flush data and metadata before the rename, so the target never points at unflushed

@@ -3,6 +3,7 @@ package dev.brimedor.kaizen.core.session
 import dev.brimedor.kaizen.core.apply.AtomicFiles
 import dev.brimedor.kaizen.core.crypto.SessionId
 import java.io.IOException
+import java.nio.charset.CharacterCodingException
 import java.nio.file.Files
 import java.nio.file.Path
 import java.time.Instant
@@ -38,6 +39,8 @@ class SessionStore(private val dir: Path) {
         } catch (_: SerializationException) {
             null
         } catch (_: IllegalArgumentException) {
+            null
+        } catch (_: CharacterCodingException) {
             null
         }
     }
