@@ -22,6 +22,12 @@ class TestServer(prepare: (Path) -> Unit = {}) : AutoCloseable {
     private var running = false
     lateinit var server: StandInServer
 
+    private val handler = object : Handler() {
+        override fun publish(record: LogRecord) { lines += record.message + (record.thrown?.let { " $it" } ?: "") }
+        override fun flush() {}
+        override fun close() {}
+    }
+
     init {
         Files.createDirectories(root.resolve("plugins"))
         Files.copy(Path.of(System.getProperty("kaizen.jar")), root.resolve("plugins/Kaizen.jar"))
@@ -31,11 +37,7 @@ class TestServer(prepare: (Path) -> Unit = {}) : AutoCloseable {
 
     fun start() {
         server = StandInServer(root.toFile())
-        Logger.getLogger("Minecraft").addHandler(object : Handler() {
-            override fun publish(record: LogRecord) { lines += record.message + (record.thrown?.let { " $it" } ?: "") }
-            override fun flush() {}
-            override fun close() {}
-        })
+        Logger.getLogger("Minecraft").addHandler(handler)
         server.start()
         running = true
     }
@@ -70,6 +72,7 @@ class TestServer(prepare: (Path) -> Unit = {}) : AutoCloseable {
     fun stop() {
         if (running) server.stop()
         running = false
+        Logger.getLogger("Minecraft").removeHandler(handler)
     }
 
     override fun close() {
