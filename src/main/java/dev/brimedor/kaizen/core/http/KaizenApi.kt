@@ -98,10 +98,9 @@ class KaizenApi(
         throw protocol("the editor's answer is not a JSON object", e)
     }
 
+    // SerializationException is an IllegalArgumentException, so this takes both.
     private fun <T> decode(serializer: KSerializer<T>, text: String): T = try {
         json.decodeFromString(serializer, text)
-    } catch (e: SerializationException) {
-        throw protocol("the editor's answer could not be read", e)
     } catch (e: IllegalArgumentException) {
         throw protocol("the editor's answer could not be read", e)
     }
