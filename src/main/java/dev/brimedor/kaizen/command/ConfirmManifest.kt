@@ -8,4 +8,4 @@ import org.bukkit.command.CommandSender
  * Commits a prepared apply under the sender's name and returns the resulting backup manifest.
  */
 internal suspend fun KaizenCommands.confirmManifest(prepared: PreparedApply, sender: CommandSender): BackupManifest =
-    k.applier.commit(prepared, sender.name)
+    kaizen.applier.commit(prepared, sender.name)

@@ -9,11 +9,11 @@ import org.bukkit.command.CommandSender
  * name.
  */
 internal suspend fun KaizenCommands.openEditor(scope: Scope, sender: CommandSender): OpenedEditor =
-    k.editor.open(
+    kaizen.editor.open(
         scope,
-        k.settings.sessionTtl.seconds.toInt(),
-        k.settings.redaction,
-        k.settings.reloadCommands,
-        k.serverInfo,
+        kaizen.settings.sessionTtl.seconds.toInt(),
+        kaizen.settings.redaction,
+        kaizen.settings.reloadCommands,
+        kaizen.serverInfo,
         sender.name,
     )

@@ -27,7 +27,7 @@ internal suspend fun KaizenCommands.runEditor(sender: CommandSender, target: Str
     val scope = when (target.lowercase()) {
         "server"  -> Scope.Server
         "all", "*" -> Scope.All
-        else -> Scope.Plugin(k.collector.pluginFolders().firstOrNull { it.equals(target, ignoreCase = true) } ?: target)
+        else -> Scope.Plugin(kaizen.collector.pluginFolders().firstOrNull { it.equals(target, ignoreCase = true) } ?: target)
     }
     messenger.send(sender, "editor.opening", tag("scope", scope.wire))
 
@@ -59,6 +59,6 @@ internal suspend fun KaizenCommands.runEditor(sender: CommandSender, target: Str
         messenger.sendFor(sender, "editor.skipped", tag("count", skipped.size), tag("list", list))
     }
     if (sender is ConsoleCommandSender) {
-        k.logger.info("The editor link above contains the session key and is also in the server log; it expires in $minutes minutes.")
+        kaizen.logger.info("The editor link above contains the session key and is also in the server log; it expires in $minutes minutes.")
     }
 }

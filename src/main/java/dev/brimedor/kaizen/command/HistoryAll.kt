@@ -6,4 +6,4 @@ import dev.brimedor.kaizen.core.apply.BackupManifest
  * Passes no sender or filter and returns whatever the undo history holds.
  */
 internal suspend fun KaizenCommands.allHistory(): List<BackupManifest> =
-    k.undo.history()
+    kaizen.undo.history()

@@ -46,14 +46,14 @@ import org.bukkit.entity.Player
  * Service calls run on the IO dispatcher; chat output happens on the main dispatcher.
  */
 class KaizenCommands(
-    internal val k: Kaizen
+    internal val kaizen: Kaizen
 ) {
     /**
      * The simple coordinator runs handlers on the calling thread, so each handler hands its work
      * to launch() and returns at once.
      */
     private val manager =
-        LegacyPaperCommandManager.createNative(k.plugin, ExecutionCoordinator.simpleCoordinator())
+        LegacyPaperCommandManager.createNative(kaizen.plugin, ExecutionCoordinator.simpleCoordinator())
 
     /** Senders whose previous command is still running. */
     internal val busy = ConcurrentHashMap.newKeySet<String>()
@@ -65,7 +65,7 @@ class KaizenCommands(
     private val writeLock = Mutex()
 
     internal val messenger: Messenger
-        get() = k.messenger
+        get() = kaizen.messenger
 
     fun register() {
         // Brigadier registration may fail on some server builds; that must not take the plugin down,
@@ -86,7 +86,7 @@ class KaizenCommands(
                     "target",
                     StringParser.quotedStringParser(),
                     SuggestionProvider.blockingStrings { _, _ ->
-                        val folders = runCatching { k.collector.pluginFolders() }.getOrElse { emptyList() }
+                        val folders = runCatching { kaizen.collector.pluginFolders() }.getOrElse { emptyList() }
                         // Suggestions are rebuilt on every completion request. If the folder
                         // lookup fails, only "all" and "server" are offered.
                         listOf("all", "server") + folders
@@ -129,7 +129,7 @@ class KaizenCommands(
                     "id",
                     StringParser.stringParser(),
                     SuggestionProvider.blockingStrings { _, _ ->
-                        runCatching { k.undo.history().filter { it.status == BackupManifest.Status.APPLIED }.take(10).map { it.id } }
+                        runCatching { kaizen.undo.history().filter { it.status == BackupManifest.Status.APPLIED }.take(10).map { it.id } }
                             .getOrElse { emptyList() }
                     }
                 )
@@ -164,7 +164,7 @@ class KaizenCommands(
             }
             // The token is stored under this sender's key, so only the same player or console can
             // later confirm or cancel it.
-            val token = k.confirmations.put(senderKey(sender), prepared)
+            val token = kaizen.confirmations.put(senderKey(sender), prepared)
             val plan = prepared.plan
             messenger.send(sender, "apply.header", tag("files", plan.files.size), tag("added", plan.files.sumOf { it.stat.added }), tag("removed", plan.files.sumOf { it.stat.removed }))
             plan.files.forEach { file ->
@@ -180,7 +180,7 @@ class KaizenCommands(
         launch(sender) {
             // remove() takes the entry out, so a pending apply or undo can be confirmed at most
             // once. A second confirm with the same token reaches the no-pending branch.
-            when (val pending = k.confirmations.remove(senderKey(sender), token, Instant.now())) {
+            when (val pending = kaizen.confirmations.remove(senderKey(sender), token, Instant.now())) {
                 is PreparedApply -> commitApply(sender, pending)
                 is UndoPlan -> commitUndo(sender, pending)
                 else -> messenger.send(sender, "apply.no-pending")
@@ -193,7 +193,7 @@ class KaizenCommands(
         val manifest = try {
             // The lock is taken outside the IO switch, so it stays held for the whole write. A
             // concurrent commit suspends until then instead of blocking the main thread.
-            writeLock.withLock { withContext(Dispatchers.IO) { k.applier.commit(prepared, sender.name) } }
+            writeLock.withLock { withContext(Dispatchers.IO) { kaizen.applier.commit(prepared, sender.name) } }
         } catch (e: ApplyFailedException) {
             reportFailure(sender, "Apply", e)
             return
@@ -202,7 +202,7 @@ class KaizenCommands(
             return
         }
         messenger.send(sender, "apply.done", tag("files", manifest.files.size), arg("backup", manifest.id))
-        k.logger.info("${sender.name} applied editor changes to ${manifest.files.size} file(s): ${manifest.files.joinToString { it.path }} (backup ${manifest.id})")
+        kaizen.logger.info("${sender.name} applied editor changes to ${manifest.files.size} file(s): ${manifest.files.joinToString { it.path }} (backup ${manifest.id})")
         // Reminders come from the prepared plan, not from the manifest that commit returned.
         reloadReminders(sender, prepared.plan.plugins, prepared.plan.touchesServerFiles)
     }
@@ -212,18 +212,18 @@ class KaizenCommands(
         // Only ApplyFailedException is handled here. Any other failure reaches launch()'s handler
         // and produces the generic command.error message.
         val manifest = try {
-            writeLock.withLock { withContext(Dispatchers.IO) { k.undo.commit(plan, sender.name) } }
+            writeLock.withLock { withContext(Dispatchers.IO) { kaizen.undo.commit(plan, sender.name) } }
         } catch (e: ApplyFailedException) {
             reportFailure(sender, "Undo", e)
             return
         }
         messenger.send(sender, "undo.done", tag("id", plan.target.id))
-        k.logger.info("${sender.name} undid ${plan.target.id}, restoring ${manifest.files.size} file(s): ${manifest.files.joinToString { it.path }} (backup ${manifest.id})")
+        kaizen.logger.info("${sender.name} undid ${plan.target.id}, restoring ${manifest.files.size} file(s): ${manifest.files.joinToString { it.path }} (backup ${manifest.id})")
         reloadReminders(sender, plan.plugins, plan.touchesServerFiles)
     }
 
     private fun reportFailure(sender: CommandSender, what: String, e: ApplyFailedException) {
-        k.logger.log(Level.WARNING, "$what failed: ${e.message}", e.cause)
+        kaizen.logger.log(Level.WARNING, "$what failed: ${e.message}", e.cause)
         // The cause's message is preferred because it names the underlying error. The wrapper's
         // own message is the fallback.
         val reason = e.cause?.message ?: e.message.orEmpty()
@@ -238,7 +238,7 @@ class KaizenCommands(
 
     private fun history(sender: CommandSender, page: Int) {
         launch(sender) {
-            val all = withContext(Dispatchers.IO) { k.undo.history() }
+            val all = withContext(Dispatchers.IO) { kaizen.undo.history() }
             if (all.isEmpty()) {
                 messenger.send(sender, "history.empty")
                 return@launch
@@ -278,7 +278,7 @@ class KaizenCommands(
     private fun undo(sender: CommandSender, id: String?) {
         launch(sender) {
             val plan = try {
-                withContext(Dispatchers.IO) { k.undo.plan(id) }
+                withContext(Dispatchers.IO) { kaizen.undo.plan(id) }
             } catch (e: KaizenException) {
                 when (e.key) {
                     "undo.rolled-back", "undo.nothing" -> messenger.send(sender, e.key)
@@ -287,7 +287,7 @@ class KaizenCommands(
                 }
                 return@launch
             }
-            val token = k.confirmations.put(senderKey(sender), plan)
+            val token = kaizen.confirmations.put(senderKey(sender), plan)
             messenger.send(sender, "undo.confirm", tag("id", plan.target.id), tag("files", plan.changes.size))
             plan.changes.forEach { change ->
                 val stat = LineDiff.stat(change.before.toString(Charsets.UTF_8), change.after.toString(Charsets.UTF_8))
@@ -305,7 +305,7 @@ class KaizenCommands(
         if (plugins.isNotEmpty()) {
             messenger.send(sender, "apply.reload-header")
             plugins.forEach { plugin ->
-                val command = k.settings.reloadCommands.entries.firstOrNull { it.key.equals(plugin, ignoreCase = true) }?.value
+                val command = kaizen.settings.reloadCommands.entries.firstOrNull { it.key.equals(plugin, ignoreCase = true) }?.value
                 // Kaizen itself is never offered a reload button, even if a command is configured
                 // for it.
                 if (command == null || plugin == "Kaizen") {
@@ -321,7 +321,7 @@ class KaizenCommands(
     private fun cancel(sender: CommandSender, token: String) {
         // Cancel does not go through launch(). It is not blocked by the busy guard, so it still
         // works while the same sender has another command running.
-        val key = when (k.confirmations.remove(senderKey(sender), token, Instant.now())) {
+        val key = when (kaizen.confirmations.remove(senderKey(sender), token, Instant.now())) {
             is PreparedApply -> "apply.cancelled"
             is UndoPlan -> "undo.cancelled"
             else -> "apply.no-pending"
@@ -335,11 +335,11 @@ class KaizenCommands(
         launch(sender) {
             try {
                 // The config is loaded on the main dispatcher, not on IO.
-                k.load()
+                kaizen.load()
                 messenger.send(sender, "reload.done")
             } catch (e: ConfigException) {
                 // The full error list goes to the log. The sender only sees the count.
-                e.errors.forEach { err -> k.logger.warning("  • $err") }
+                e.errors.forEach { err -> kaizen.logger.warning("  • $err") }
                 messenger.send(sender, "reload.failed", tag("count", e.errors.size))
             }
         }
@@ -361,12 +361,12 @@ class KaizenCommands(
         }
         // The block starts on the main dispatcher. Service calls inside it switch to IO
         // themselves.
-        k.scope.launch(k.main) {
+        kaizen.scope.launch(kaizen.main) {
             try {
                 block()
             } catch (e: Exception) {
                 if (e is CancellationException) throw e // cancellation is not an error
-                k.logger.log(Level.SEVERE, "Editor command crashed", e)
+                kaizen.logger.log(Level.SEVERE, "Editor command crashed", e)
                 messenger.send(sender, "command.error")
             } finally {
                 // The key is released on success, failure and cancellation. Without this, the
@@ -404,7 +404,7 @@ class KaizenCommands(
         }
         controller.registerHandler(CommandExecutionException::class.java) { ctx ->
             val cause = ctx.exception().cause ?: ctx.exception()
-            k.logger.log(Level.SEVERE, "Error while running a Kaizen command", cause)
+            kaizen.logger.log(Level.SEVERE, "Error while running a Kaizen command", cause)
             messenger.send(ctx.context().sender(), "command.error")
         }
     }

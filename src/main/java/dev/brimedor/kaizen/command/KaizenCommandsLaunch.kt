@@ -26,7 +26,7 @@ internal suspend fun KaizenCommands.runLaunched(
         // Never swallow cancellation — let structured concurrency shut the scope down cleanly.
         throw e
     } catch (e: Exception) {
-        k.logger.log(Level.SEVERE, "Error while running a Kaizen command", e)
+        kaizen.logger.log(Level.SEVERE, "Error while running a Kaizen command", e)
         // The sender gets only the generic message key; the stack trace goes to the log.
         messenger.send(sender, "command.error")
     } finally {

@@ -3,6 +3,6 @@ package dev.brimedor.kaizen.command
 import dev.brimedor.kaizen.core.service.UndoPlan
 
 /**
- * Passes id straight to k.undo.plan and returns its plan unmodified.
+ * Passes id straight to kaizen.undo.plan and returns its plan unmodified.
  */
-internal suspend fun KaizenCommands.undoPlan(id: String): UndoPlan = k.undo.plan(id)
+internal suspend fun KaizenCommands.undoPlan(id: String): UndoPlan = kaizen.undo.plan(id)
