@@ -1,7 +1,5 @@
 package dev.brimedor.kaizen.core.protocol
 
-import kotlin.text.Regex
-
 object ApplyCode {
     const val LENGTH = 8
 

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * `kaizen.upload` v1 payload.
  */
 @Serializable
-public data class UploadPayload(
+data class UploadPayload(
     @EncodeDefault val format: String = FORMAT,
     @EncodeDefault val v: Int = 1,
     val sid: String,
@@ -18,11 +18,11 @@ public data class UploadPayload(
     val files: List<UploadFile>,
     @EncodeDefault val reloadHints: Map<String, String> = emptyMap(),
 ) {
-    public companion object {
+    companion object {
         /**
          * Default for the format field; EncodeDefault makes every encoded payload carry this tag
          * even when unchanged.
          */
-        public const val FORMAT: String = "kaizen.upload"
+        const val FORMAT: String = "kaizen.upload"
     }
 }

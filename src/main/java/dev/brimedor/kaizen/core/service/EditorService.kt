@@ -26,7 +26,7 @@ import java.time.temporal.ChronoUnit
  * The open flow: collect configs, check the server speaks protocol v1, redact,
  * encode the upload payload, seal it into an envelope, and create the session.
  */
-public class EditorService(
+class EditorService(
     private val collector: ConfigCollector,
     private val api: KaizenApi,
     private val sessions: SessionStore,

@@ -7,11 +7,11 @@ import java.time.Instant
 /**
  * expiresAt is the server's value; skipped lists files the collector left out.
  */
-public class OpenedEditor internal constructor(
-    public val link: String,
-    public val sid: String,
-    public val expiresAt: Instant,
-    public val fileCount: Int,
-    public val secretCount: Int,
+class OpenedEditor internal constructor(
+    val link: String,
+    val sid: String,
+    val expiresAt: Instant,
+    val fileCount: Int,
+    val secretCount: Int,
     internal val skipped: List<Skipped>,
 )

@@ -4,4 +4,4 @@ import dev.brimedor.kaizen.core.apply.ApplyPlan
 import dev.brimedor.kaizen.core.session.SessionRecord
 
 /** A session record paired with the apply plan built for it. */
-public class PreparedApply(val record: SessionRecord, val plan: ApplyPlan)
+class PreparedApply(val record: SessionRecord, val plan: ApplyPlan)

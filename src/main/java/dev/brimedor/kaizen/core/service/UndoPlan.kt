@@ -8,16 +8,16 @@ import dev.brimedor.kaizen.core.files.ConfigCollector
  * A restore plan: the file changes that bring the current copies back to the
  * target backup.
  */
-public class UndoPlan(
-    public val target: BackupManifest,
-    public val changes: List<FileChange>,
-    public val changedSince: List<String>,
-    public val unchanged: List<String>,
+class UndoPlan(
+    val target: BackupManifest,
+    val changes: List<FileChange>,
+    val changedSince: List<String>,
+    val unchanged: List<String>,
 ) {
     /** The plugins the restore touches; empty when no change belongs to a plugin. */
-    public val plugins: List<String> =
+    val plugins: List<String> =
         changes.mapNotNull { ConfigCollector.pluginOf(it.path) }.distinct()
 
     /** True when the restore touches files outside any plugin folder. */
-    public val touchesServerFiles: Boolean = changes.any { ConfigCollector.pluginOf(it.path) == null }
+    val touchesServerFiles: Boolean = changes.any { ConfigCollector.pluginOf(it.path) == null }
 }

@@ -5,7 +5,7 @@ import kotlinx.serialization.Serializable
 
 /** Persistent metadata for one session. */
 @Serializable
-public data class SessionRecord(
+data class SessionRecord(
     val sid: String,
     val key: String?,
     val tag: String,
@@ -21,10 +21,10 @@ public data class SessionRecord(
      * Counts the exact expiry instant as expired; Instant.parse throws if expiresAt is not
      * ISO-8601 text.
      */
-    public fun expired(now: Instant): Boolean = !now.isBefore(Instant.parse(expiresAt))
+    fun expired(now: Instant): Boolean = !now.isBefore(Instant.parse(expiresAt))
 
     @Serializable
-    public enum class Status {
+    enum class Status {
         OPEN,
         APPLIED,
         DISCARDED,
