@@ -100,8 +100,8 @@ class Kaizen(val plugin: KaizenPlugin) {
      */
     fun load() {
         plugin.saveDefaultConfig()
-        if (!File(plugin.dataFolder, "messages.yml").exists()) {
-            plugin.saveResource("messages.yml", /* replace = */ false)
+        if (!File(plugin.dataFolder, Messages.FILE).exists()) {
+            plugin.saveResource(Messages.FILE, /* replace = */ false)
         }
 
         val config = YamlConfiguration()
@@ -109,14 +109,14 @@ class Kaizen(val plugin: KaizenPlugin) {
         val parseErrors = mutableListOf<ConfigError>()
         // Both files are parsed before any throw, so one failure doesn't hide the other.
         try {
-            config.load(File(plugin.dataFolder, "config.yml"))
+            config.load(File(plugin.dataFolder, Settings.FILE))
         } catch (e: Exception) {
-            parseErrors += ConfigError("config.yml", "(file)", "not valid YAML: ${e.message?.lineSequence()?.firstOrNull()}")
+            parseErrors += ConfigError(Settings.FILE, "(file)", "not valid YAML: ${e.message?.lineSequence()?.firstOrNull()}")
         }
         try {
-            messagesYaml.load(File(plugin.dataFolder, "messages.yml"))
+            messagesYaml.load(File(plugin.dataFolder, Messages.FILE))
         } catch (e: Exception) {
-            parseErrors += ConfigError("messages.yml", "(file)", "not valid YAML: ${e.message?.lineSequence()?.firstOrNull()}")
+            parseErrors += ConfigError(Messages.FILE, "(file)", "not valid YAML: ${e.message?.lineSequence()?.firstOrNull()}")
         }
         if (parseErrors.isNotEmpty()) throw ConfigException(parseErrors)
 

@@ -57,7 +57,7 @@ internal class ConfigReader(private val file: String, private val root: Configur
         // range check.
         val whole = number.toInt()
         if (whole !in range) {
-            error(path, "must be from ${range.first} to ${range.last}, got ${number.toInt()}")
+            error(path, "must be from ${range.first} to ${range.last}, got $whole")
             return default
         }
         return whole

@@ -31,7 +31,7 @@ object PayloadCodec {
 
   /** Decode and validate a `kaizen.upload` payload, bound to [expectedSid]. */
   fun decodeUpload(bytes: ByteArray, expectedSid: String): UploadPayload {
-    val root = header(bytes, "kaizen.upload")
+    val root = header(bytes, UploadPayload.FORMAT)
     val payload = decode<UploadPayload>(root) { json.decodeFromJsonElement(UploadPayload.serializer(), it) }
 
     // The sid check runs only after binding succeeds, so a malformed payload reports MALFORMED
@@ -55,7 +55,7 @@ object PayloadCodec {
 
   /** Decode and validate a `kaizen.changes` payload, bound to [expectedSid]. */
   fun decodeChanges(bytes: ByteArray, expectedSid: String): ChangesPayload {
-    val root = header(bytes, "kaizen.changes")
+    val root = header(bytes, ChangesPayload.FORMAT)
     val payload = decode<ChangesPayload>(root) { json.decodeFromJsonElement(ChangesPayload.serializer(), it) }
 
     if (payload.sid != expectedSid) fail(Reason.MISMATCH, "changes belong to a different session")

@@ -1,8 +1,5 @@
 package dev.brimedor.kaizen.core.redaction
 
-import kotlin.text.Regex
-import kotlin.text.RegexOption
-
 class RedactionRules(
     val keyPatterns: List<Regex> = DEFAULT_KEY_PATTERNS,
     val valuePatterns: List<Regex> = DEFAULT_VALUE_PATTERNS,
@@ -21,13 +18,13 @@ class RedactionRules(
     fun isSecretValue(value: String): Boolean = valuePatterns.any { it.containsMatchIn(value) }
 
     companion object {
-        private val I = setOf(RegexOption.IGNORE_CASE)
+        private val IGNORE_CASE = setOf(RegexOption.IGNORE_CASE)
 
         val DEFAULT_KEY_PATTERNS: List<Regex> = listOf(
             ".*(password|passwd|passphrase|secret|token|webhook|credential).*",
             ".*(api|access|auth|private|secret|client|license|encryption|signing)[-_. ]?key.*",
             "(pass|pwd|pw|apikey|bearer|cookie|salt|dsn|connection[-_]?string)",
-        ).map { Regex(it, I) }
+        ).map { Regex(it, IGNORE_CASE) }
 
         val DEFAULT_VALUE_PATTERNS: List<Regex> = listOf(
             """jdbc:[^\s"']*[?&;](password|pwd)=""",
@@ -35,7 +32,7 @@ class RedactionRules(
             """https://(?:[a-z]+\.)?discord(?:app)?\.com/api/webhooks/\d+/""",
             """https://hooks\.slack\.com/services/""",
             """-----BEGIN [A-Z ]*PRIVATE KEY-----""",
-        ).map { Regex(it, I) }
+        ).map { Regex(it, IGNORE_CASE) }
 
         /**
          * Bad patterns are reported through onError and skipped, so compiling never throws on
@@ -44,7 +41,7 @@ class RedactionRules(
         fun compile(keys: List<String>, values: List<String>, onError: (String, String) -> Unit): RedactionRules {
             fun build(list: List<String>): List<Regex> = list.mapNotNull { p ->
                 try {
-                    Regex(p, I)
+                    Regex(p, IGNORE_CASE)
                 } catch (e: IllegalArgumentException) {
                     // Only the first line of the message is passed on.
                     onError(p, e.message?.lineSequence()?.firstOrNull() ?: "invalid regular expression")
