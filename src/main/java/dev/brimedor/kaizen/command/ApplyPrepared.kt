@@ -4,6 +4,6 @@ import dev.brimedor.kaizen.core.service.PreparedApply
 
 /**
  * Preparation only takes the configured redaction; the result is later passed to commit in
- * confirmManifest.
+ * commitApply.
  */
 internal suspend fun KaizenCommands.preparedApply(code: String): PreparedApply = kaizen.applier.prepare(code, kaizen.settings.redaction)

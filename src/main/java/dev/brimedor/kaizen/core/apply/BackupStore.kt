@@ -106,9 +106,9 @@ class BackupStore(val dir: Path) {
             .filter { isValidId(it) }
             .mapNotNull { get(it) }
             .sortedWith(Comparator<BackupManifest> { a, b ->
-                val ta = runCatching { Instant.parse(b.createdAt) }.getOrElse { Instant.EPOCH }
-                val tb = runCatching { Instant.parse(a.createdAt) }.getOrElse { Instant.EPOCH }
-                ta.compareTo(tb)
+                val tb = runCatching { Instant.parse(b.createdAt) }.getOrElse { Instant.EPOCH }
+                val ta = runCatching { Instant.parse(a.createdAt) }.getOrElse { Instant.EPOCH }
+                tb.compareTo(ta)
             }.thenByDescending { it.id })
     }
 

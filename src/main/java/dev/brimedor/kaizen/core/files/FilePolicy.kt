@@ -2,7 +2,7 @@
  * Decides which server-relative paths the agent may read: inScope refuses anything
  * ProtocolPaths.isValid rejects or any exclude glob matches. It then admits exact allowlist
  * entries, or files up to maxDepth below a plugin folder. The byte and count limits are only
- * carried here; the shown code does not enforce them.
+ * carried here; ConfigCollector enforces them.
  */
 package dev.brimedor.kaizen.core.files
 
