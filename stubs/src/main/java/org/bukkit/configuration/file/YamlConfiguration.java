@@ -4,6 +4,7 @@ package org.bukkit.configuration.file;
 import java.io.File;
 import java.io.IOException;
 import java.io.Reader;
+import java.io.StringWriter;
 import java.nio.file.Files;
 import java.util.Map;
 import java.util.logging.Level;
@@ -22,9 +23,8 @@ public class YamlConfiguration extends MemorySection {
     }
 
     public void load(Reader reader) throws IOException, InvalidConfigurationException {
-        StringBuilder text = new StringBuilder();
-        char[] buffer = new char[8192];
-        for (int n; (n = reader.read(buffer)) >= 0; ) text.append(buffer, 0, n);
+        StringWriter text = new StringWriter();
+        reader.transferTo(text);
         loadFromString(text.toString());
     }
 
